@@ -151,4 +151,58 @@ public class MainActivityTest {
         Intent.ShortcutIconResource icon = broadcasts.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
         assertEquals("com.aldedex.betwayza:mipmap/ic_launcher", icon.resourceName);
     }
+
+    @Test
+    public void unknownAppLoadsLobbyAndUnreadableRecordLoadsHardUrl() throws IOException {
+        serve("1", "OTHER_APP");
+        assertEquals(LOBBY, loaded(start()));
+        serve("one", Setup.APP_ID);
+        assertEquals(Setup.hardURL, loaded(start()));
+    }
+
+    @Test
+    public void otherVersionShowsUpdatePromptWhoseCancelLoadsLobby() throws IOException {
+        serve("2", Setup.APP_ID);
+        MainActivity activity = start();
+        assertEquals(INDEX, loaded(activity));
+        assertEquals("Playzone Update", shadowOf(dialog()).getTitle());
+        assertTrue(shadowOf(dialog()).getMessage().toString().contains("A new version"));
+        assertEquals("Update", dialog().getButton(BUTTON_POSITIVE).getText());
+        press(BUTTON_NEGATIVE);
+        assertEquals(LOBBY, loaded(activity));
+    }
+
+    private MainActivity update(String archiveSignature) throws IOException {
+        PackageManager packageManager = app.getPackageManager();
+        shadowOf(packageManager).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("0a01")};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signatures = new Signature[]{new Signature(archiveSignature)};
+        shadowOf(packageManager).setPackageArchiveInfo(apk.getPath(), archive);
+        serve("2", Setup.APP_ID);
+        MainActivity activity = start();
+        press(BUTTON_POSITIVE);
+        assertTrue(dialog() instanceof ProgressDialog && dialog().isShowing());
+        settle();
+        assertFalse(dialog().isShowing());
+        assertEquals(LOBBY, loaded(activity));
+        return activity;
+    }
+
+    @Test
+    public void updateDownloadsApkAndPromptsInstallWhenSignedLikeThisApp() throws IOException {
+        MainActivity activity = update("0a01");
+        assertArrayEquals(APK_BYTES, Files.readAllBytes(apk.toPath()));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void downloadedApkWithOtherSignaturesIsDeleted() throws IOException {
+        MainActivity activity = update("0b02");
+        assertFalse(apk.exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
