@@ -205,4 +205,103 @@ public class MainActivityTest {
         assertFalse(apk.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void viewLinkWithBookabetOpensThatLinkInsteadOfLobby() {
+        String link = "http://www.playzone.example/bookabet/match/7";
+        assertEquals(link, loaded(start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)))));
+        assertEquals(LOBBY, loaded(start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.playzone.example/casino")))));
+    }
+
+    @Test
+    public void listedHostsAndContactLinksOpenOutsideOthersStay() {
+        MainActivity activity = start();
+        for (String url : new String[]{"https://wa.me/27820000000", "mailto:help@playzone.example", "tel:0800", "callto:0800", "sms:0800"}) {
+            assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), url));
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(url, opened.getDataString());
+        }
+        assertFalse(client(activity).shouldOverrideUrlLoading(webView(activity), "http://lobbyhost.example/games"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void loaderShowsWhilePageLoads() {
+        MainActivity activity = start();
+        View loader = activity.findViewById(R.id.loaderBackground);
+        client(activity).onPageStarted(webView(activity), LOBBY, null);
+        assertEquals(View.GONE, webView(activity).getVisibility());
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        client(activity).onPageCommitVisible(webView(activity), LOBBY);
+        assertEquals(View.VISIBLE, webView(activity).getVisibility());
+        assertEquals(View.INVISIBLE, loader.getVisibility());
+        client(activity).onPageStarted(webView(activity), LOBBY, null);
+        client(activity).onPageFinished(webView(activity), LOBBY);
+        assertEquals(View.VISIBLE, webView(activity).getVisibility());
+        assertEquals(View.INVISIBLE, loader.getVisibility());
+    }
+
+    @Test
+    public void failingLobbyLoadsHardUrlAndOfflineErrorReloadsOnceNetworkIsBack() throws InterruptedException {
+        MainActivity activity = start();
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", LOBBY);
+        assertEquals(Setup.hardURL, loaded(activity));
+
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://www.playzone.example/casino");
+        assertEquals(INDEX, loaded(activity));
+        assertEquals("Unable to connect", shadowOf(dialog()).getTitle());
+        ShadowWebView web = shadowOf(webView(activity));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, web.getReloadInvocations());
+        network.setActiveNetworkInfo(online);
+        for (int i = 0; i < 50 && web.getReloadInvocations() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, web.getReloadInvocations());
+    }
+
+    @Test
+    public void networkDialogSettingsChecksVersionAgainAndCancelCloses() {
+        MainActivity activity = start();
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_CONNECT, "refused", "http://www.playzone.example/casino");
+        assertEquals("Unable to connect", shadowOf(dialog()).getTitle());
+        press(BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, settings.intent.getAction());
+        assertEquals(INDEX, loaded(activity));
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(LOBBY, loaded(activity));
+
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_CONNECT, "refused", "http://www.playzone.example/casino");
+        press(BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backGoesBackInHistoryElseAsksToExit() {
+        MainActivity activity = start();
+        ShadowWebView web = shadowOf(webView(activity));
+        web.setCanGoBack(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, web.getGoBackInvocations());
+
+        web.setCanGoBack(false);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertNull(dialog());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("Would you like to exit?", shadowOf(dialog()).getMessage().toString());
+        press(BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        press(BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
 }
