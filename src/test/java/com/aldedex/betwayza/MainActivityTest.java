@@ -248,8 +248,9 @@ public class MainActivityTest {
         client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", LOBBY);
         assertEquals(Setup.hardURL, loaded(activity));
 
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://www.playzone.example/casino");
         assertEquals(INDEX, loaded(activity));
