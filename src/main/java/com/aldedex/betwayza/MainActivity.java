@@ -51,6 +51,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class MainActivity extends Activity {
 
@@ -374,7 +375,8 @@ public class MainActivity extends Activity {
 
 
             if (_appLinkAction.contains("VIEW")) {
-                if (_appLinkData != null && _appLinkData.toLowerCase().contains("bookabet")) {
+                if (_appLinkData != null && _appLinkData.toLowerCase().contains("bookabet")
+                        && _appLinkData.matches("(?i)https?://" + Pattern.quote(Uri.parse(Setup.hardURL).getHost()) + "/.*")) {
                     setUrlValue = _appLinkData;
                 }
             }

@@ -211,6 +211,8 @@ public class MainActivityTest {
         String link = "http://www.playzone.example/bookabet/match/7";
         assertEquals(link, loaded(start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)))));
         assertEquals(LOBBY, loaded(start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.playzone.example/casino")))));
+        assertEquals(LOBBY, loaded(start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://other.example/bookabet")))));
+        assertEquals(LOBBY, loaded(start(new Intent(Intent.ACTION_VIEW, Uri.parse("javascript://www.playzone.example/bookabet")))));
     }
 
     @Test
