@@ -93,9 +93,9 @@ public class MainActivity extends Activity {
             _webSettings.setDomStorageEnabled(true);
             _webSettings.setJavaScriptEnabled(true);
             _webSettings.setSupportZoom(false);
-            _webSettings.setAllowUniversalAccessFromFileURLs(true);
-            _webSettings.setAllowFileAccess(true);
-            _webSettings.setAllowFileAccessFromFileURLs(true);
+            _webSettings.setAllowUniversalAccessFromFileURLs(false);
+            _webSettings.setAllowFileAccess(false);
+            _webSettings.setAllowFileAccessFromFileURLs(false);
             _webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             _webSettings.setUserAgentString(_webSettings.getUserAgentString());
             _MainWebview.setVerticalScrollBarEnabled(true);

@@ -136,6 +136,9 @@ public class MainActivityTest {
         assertFalse(apk.exists());
         assertTrue(webView(activity).getSettings().getJavaScriptEnabled());
         assertTrue(webView(activity).getSettings().getDomStorageEnabled());
+        assertFalse(webView(activity).getSettings().getAllowFileAccess());
+        assertFalse(webView(activity).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
