@@ -133,6 +133,7 @@ public class MainActivity extends Activity {
                         }
                     }
                 };
+                Thread connectionWatcher = new Thread();
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -189,8 +190,9 @@ public class MainActivity extends Activity {
                         _MainWebview.loadUrl(Setup.hardURL);
                     } else {
                         if (isNetworkOnline() == false) {
-                            if (CheckConnection.isAlive() == false) {
-                                CheckConnection.start();
+                            if (connectionWatcher.isAlive() == false) {
+                                connectionWatcher = new Thread(CheckConnection);
+                                connectionWatcher.start();
                             }
                             if (!isFinishing()) {
                                 createNetErrorDialog();

@@ -265,11 +265,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, web.getReloadInvocations());
         network.setActiveNetworkInfo(online);
-        for (int i = 0; i < 50 && web.getReloadInvocations() == 0; i++) {
+        awaitReloads(web, 1);
+
+        network.setActiveNetworkInfo(null);
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "offline again", "http://www.playzone.example/casino");
+        network.setActiveNetworkInfo(online);
+        awaitReloads(web, 2);
+    }
+
+    private static void awaitReloads(ShadowWebView web, int reloads) throws InterruptedException {
+        for (int i = 0; i < 50 && web.getReloadInvocations() < reloads; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, web.getReloadInvocations());
+        assertEquals(reloads, web.getReloadInvocations());
     }
 
     @Test
