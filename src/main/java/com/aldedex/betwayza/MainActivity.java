@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
                     "&appversion=" + Setup.version;
 
 
-            if (_appLinkAction.contains("VIEW")) {
+            if (_appLinkAction != null && _appLinkAction.contains("VIEW")) {
                 if (_appLinkData != null && _appLinkData.toLowerCase().contains("bookabet")
                         && _appLinkData.matches("(?i)https?://" + Pattern.quote(Uri.parse(Setup.hardURL).getHost()) + "/.*")) {
                     setUrlValue = _appLinkData;

@@ -144,7 +144,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstStartOnlyAddsHomeScreenShortcut() {
+    public void firstStartOnlyAddsHomeScreenShortcutThatOpensLobby() {
         start();
         start();
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
@@ -153,6 +153,8 @@ public class MainActivityTest {
         assertEquals("Playzone", broadcasts.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Intent.ShortcutIconResource icon = broadcasts.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
         assertEquals("com.aldedex.betwayza:mipmap/ic_launcher", icon.resourceName);
+        Intent shortcut = broadcasts.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(LOBBY, loaded(start(shortcut)));
     }
 
     @Test
