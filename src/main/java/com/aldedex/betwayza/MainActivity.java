@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
                         return true;
                     }
                     //mail, phone and sms links
-                    else if (url.contains("mailto:") || url.contains("tel:") || url.contains("callto:") || url.contains("sms:")) {
+                    else if (url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("callto:") || url.startsWith("sms:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
@@ -463,7 +463,9 @@ public class MainActivity extends Activity {
                     while ((len1 = is.read(buffer)) != -1) {
 
                         total += len1; // total = total + len1
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        if (lenghtOfFile > 0) {
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        }
                         fos.write(buffer, 0, len1);
                     }
                     fos.close();
@@ -485,7 +487,9 @@ public class MainActivity extends Activity {
         @Override
         protected void onPostExecute(String unused) {
             mProgressDialog.dismiss();
-            promptUserInstall(PATH + _VersionCtrl.get(0).getApkName());
+            if (!unused.equals("installed")) {
+                promptUserInstall(PATH + _VersionCtrl.get(0).getApkName());
+            }
         }
 
         private void promptUserInstall(String path) {
@@ -577,7 +581,9 @@ public class MainActivity extends Activity {
                     while ((line = br.readLine()) != null) {
                         s.append(line);
                     }
+                    br.close();
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 return null;
             }
