@@ -437,9 +437,9 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... URL) {
+        protected String doInBackground(String... params) {
             try {
-                java.net.URL url = new URL(_VersionCtrl.get(0).getApkURL());
+                URL url = new URL(_VersionCtrl.get(0).getApkURL());
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
                 con.connect();
@@ -485,9 +485,9 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String outcome) {
             mProgressDialog.dismiss();
-            if (!unused.equals("installed")) {
+            if (!outcome.equals("installed")) {
                 promptUserInstall(PATH + _VersionCtrl.get(0).getApkName());
             }
         }
@@ -569,9 +569,9 @@ public class MainActivity extends Activity {
             return null;
         }
 
-        private String getResponseText(String URL) throws IOException {
+        private String getResponseText(String url) throws IOException {
             StringBuilder s = new StringBuilder();
-            URL u = new URL(URL);
+            URL u = new URL(url);
             try {
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
                 if (conn.getResponseCode() == 200 && conn.getResponseMessage() != null) {
