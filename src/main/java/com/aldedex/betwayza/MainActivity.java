@@ -456,17 +456,17 @@ public class MainActivity extends Activity {
                     FileOutputStream fos = new FileOutputStream(outputFile);
                     InputStream is = con.getInputStream();
                     // might be -1: server did not report the length
-                    int lenghtOfFile = con.getContentLength();
+                    int lengthOfFile = con.getContentLength();
                     byte[] buffer = new byte[1024];
-                    int len1;
+                    int count;
                     long total = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
+                    while ((count = is.read(buffer)) != -1) {
 
-                        total += len1; // total = total + len1
-                        if (lenghtOfFile > 0) {
-                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        total += count;
+                        if (lengthOfFile > 0) {
+                            publishProgress("" + (int) ((total * 100) / lengthOfFile));
                         }
-                        fos.write(buffer, 0, len1);
+                        fos.write(buffer, 0, count);
                     }
                     fos.close();
                     is.close();
