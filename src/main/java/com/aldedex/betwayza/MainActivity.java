@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
             _appLinkData = appLinkIntent.getDataString();
             shortcut();
             new CheckForNewVersionAndUpdate().execute();
-            _MainWebview = (WebView) findViewById(R.id.webview);
+            _MainWebview = findViewById(R.id.webview);
             WebSettings _webSettings = _MainWebview.getSettings();
             _webSettings.setDomStorageEnabled(true);
             _webSettings.setJavaScriptEnabled(true);
@@ -101,9 +101,9 @@ public class MainActivity extends Activity {
             _MainWebview.setVerticalScrollBarEnabled(true);
             _MainWebview.setHorizontalScrollBarEnabled(false);
 
-            _Loader = (LinearLayout) findViewById(R.id.loaderBackground);
+            _Loader = findViewById(R.id.loaderBackground);
             CookieManager.getInstance().setAcceptCookie(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(_MainWebview, true);
             }
 
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
 
     private String getLang() {
         String lang = "";
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Locale locale;
             locale = Resources.getSystem().getConfiguration().getLocales().get(0);
             lang = locale.getLanguage();
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
             URL u = new URL(url);
             try {
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-                if (conn.getResponseCode() == 200 && conn.getResponseMessage() != null) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && conn.getResponseMessage() != null) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(
                             conn.getInputStream()), 8192);
                     String line;
