@@ -50,7 +50,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class MainActivity extends Activity {
@@ -244,8 +243,7 @@ public class MainActivity extends Activity {
                     .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
 
-                            DownloadGameAsync download = new DownloadGameAsync();
-                            download.execute(_VersionCtrl.get(0).getApkURL());
+                            new DownloadGameAsync().execute(_VersionCtrl.get(0).getApkURL());
                             loadURL();
 
                         }
@@ -268,8 +266,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CheckForNewVersionAndUpdate sc = new CheckForNewVersionAndUpdate();
-        sc.execute();
+        new CheckForNewVersionAndUpdate().execute();
     }
 
     //endregion
@@ -404,9 +401,7 @@ public class MainActivity extends Activity {
     private String getLang() {
         String lang = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Locale locale;
-            locale = Resources.getSystem().getConfiguration().getLocales().get(0);
-            lang = locale.getLanguage();
+            lang = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
         } else {
             lang = Resources.getSystem().getConfiguration().locale.getLanguage();
         }
@@ -498,11 +493,10 @@ public class MainActivity extends Activity {
                     new File(path).delete();
                     return;
                 }
-                Intent install_intent;
-                install_intent = new Intent(Intent.ACTION_VIEW);
-                install_intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-                install_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(install_intent);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                installIntent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(installIntent);
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
