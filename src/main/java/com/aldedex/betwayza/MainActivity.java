@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 
                     public void run() {
                         boolean loop = false;
-                        while (loop == false) {
+                        while (!loop) {
                             try {
                                 sleep(1000);
                                 if (isNetworkOnline()) {
@@ -188,8 +188,8 @@ public class MainActivity extends Activity {
                     if (failingUrl.contains("lobbyhost")) {
                         _MainWebview.loadUrl(Setup.hardURL);
                     } else {
-                        if (isNetworkOnline() == false) {
-                            if (connectionWatcher.isAlive() == false) {
+                        if (!isNetworkOnline()) {
+                            if (!connectionWatcher.isAlive()) {
                                 connectionWatcher = new Thread(CheckConnection);
                                 connectionWatcher.start();
                             }
